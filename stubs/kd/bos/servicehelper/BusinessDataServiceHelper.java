@@ -1,0 +1,34 @@
+// Plain stand-in of the platform's BusinessDataServiceHelper: loads whole objects from the in-memory store.
+package kd.bos.servicehelper;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectType;
+import kd.bos.db.DataStore;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+
+    public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
+        List<DynamicObject> found = DataStore.find(entity, filters, null);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy) {
+        return DataStore.find(entity, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return Arrays.stream(pks).map(pk -> DataStore.get(type.getName(), pk)).filter(Objects::nonNull).toArray(DynamicObject[]::new);
+    }
+
+    public static DynamicObject newDynamicObject(String entity) {
+        DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        obj.set("id", DataStore.newId());
+        return obj;
+    }
+}
