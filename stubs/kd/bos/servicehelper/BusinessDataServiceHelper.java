@@ -1,4 +1,4 @@
-// Plain stand-in of the platform's BusinessDataServiceHelper: loads whole objects from the in-memory store.
+// Plain stand-in of the platform's BusinessDataServiceHelper: loads objects from the in-memory store with the id and the named fields only.
 package kd.bos.servicehelper;
 
 import java.util.Arrays;
@@ -15,11 +15,20 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
         List<DynamicObject> found = DataStore.find(entity, filters, null);
-        return found.isEmpty() ? null : found.get(0);
+        return found.isEmpty() ? null : select(found.get(0), fields);
     }
 
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy) {
-        return DataStore.find(entity, filters, orderBy).toArray(new DynamicObject[0]);
+        return DataStore.find(entity, filters, orderBy).stream().map(obj -> select(obj, fields)).toArray(DynamicObject[]::new);
+    }
+
+    private static DynamicObject select(DynamicObject obj, String fields) {
+        DynamicObject selected = new DynamicObject(obj.getDataEntityType());
+        selected.set("id", obj.get("id"));
+        for (String field : fields.split(",")) {
+            selected.set(field.trim(), obj.get(field.trim()));
+        }
+        return selected;
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {

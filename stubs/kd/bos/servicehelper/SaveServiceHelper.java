@@ -16,9 +16,16 @@ public class SaveServiceHelper {
         }
     }
 
+    /** Writes the fields that each object holds over the stored object with its id. */
     public static void update(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
-            DataStore.put(obj);
+            DynamicObject stored = DataStore.get(obj.getDataEntityType().getName(), obj.getPkValue());
+            for (String name : obj.getDataEntityType().getPropertyNames()) {
+                if (obj.get(name) != null) {
+                    stored.set(name, obj.get(name));
+                }
+            }
+            DataStore.put(stored);
         }
     }
 }

@@ -128,6 +128,7 @@ public class AllEBillWorkbenchJobsTest extends WorkbenchTestSupport {
         view.customEvent("customcontrolap", "bill/mergebill", "{\"mergeBill\":true,\"mergeBillDetail\":false}");
         List<Map<String, Object>> rows = sentData(view, "negative", "negativeBillList");
         assertEquals("100.00%", rows.get(0).get("matchpercent"));
+        assertEquals("HZ-JOB8", ((List<Map<String, Object>>) rows.get(0).get("invoiceOrRedConfirm")).get(0).get("number"));
         assertEquals("negative", view.getPageCache().get("currentTab"));
         assertEquals("-100.00", label(view, "matchbillamountlabel"));
         assertEquals("1", QueryServiceHelper.queryOne("sim_match_bill", "matchstatus",

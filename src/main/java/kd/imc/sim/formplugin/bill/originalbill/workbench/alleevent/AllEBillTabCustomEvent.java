@@ -378,7 +378,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
      */
     private void specifyRedConfirm(AbstractFormPlugin that, String redConfirmBillNo, DynamicObject matchBill) {
         DynamicObject redConfirm = BusinessDataServiceHelper.loadSingle("sim_red_confirm_bill", String.join(",",
-                "originalinvoicecode", "originalinvoiceno", "occupystatus", "invoiceamount", "totaltax", "totalamount"),
+                "number", "originalinvoicecode", "originalinvoiceno", "occupystatus", "invoiceamount", "totaltax", "totalamount"),
                 new QFilter("number", "=", redConfirmBillNo).toArray());
         if (redConfirm == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("单据编号:[%1$s]，对应的红字确认单不存在，红字确认单编号[%2$s]",
@@ -436,12 +436,12 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                 this.putPageCache(that, "save_matchbillPks", saveIdList.stream().distinct().collect(Collectors.joining(",")));
                 this.setBillComprehensiveStatus(that, matchBill, true);
             } catch (Throwable e) {
-                // Any failure is shown and the transaction is marked for rollback, but nothing is
-                // rethrown. getNegativeList still caches this match bill with the match fields set
-                // above, although none of them were saved.
+                // Any failure is shown, the transaction is rolled back and the failure is rethrown,
+                // so getNegativeList caches no match bill that was not saved.
                 LOGGER.error("提交开票异常", e);
                 that.getView().showErrorNotification(e.getMessage());
                 tx.markRollback();
+                throw e;
             }
         }
     }
@@ -589,6 +589,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                 LOGGER.error("提交开票异常", e);
                 that.getView().showErrorNotification(e.getMessage());
                 tx.markRollback();
+                throw e;
             }
         }
     }
