@@ -135,7 +135,7 @@ public abstract class AbstractAllEBillWorkbenchCustomEvent {
         return tips.toString();
     }
 
-    protected void handleExcepiton(AbstractFormPlugin that, Exception e) {
+    protected void handleException(AbstractFormPlugin that, Exception e) {
         that.getView().showErrorNotification(e instanceof KDBizException ? e.getMessage()
                 : ResManager.loadKDString("单据处理失败，请稍后重试或联系管理员。", "AbstractAllEBillWorkbenchCustomEvent_1", "imc-sim-service"));
     }

@@ -254,7 +254,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
             updateCustomControl(that,returnMap, "bill/mergebill");
         } catch (Exception e) {
             LOGGER.error("进入单据处理页面失败", e);
-            this.handleExcepiton(that,e);
+            this.handleException(that,e);
             this.setCurrentDisplay(that, true, 0);
         }
     }
@@ -768,12 +768,12 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
         return Collections.singletonList(matchBillMap);
     }
 
-    private DynamicObject getInvoice(String invoiceCode, String invoiceNo, Map<String, DynamicObject> blueInvoiccMap) {
+    private DynamicObject getInvoice(String invoiceCode, String invoiceNo, Map<String, DynamicObject> blueInvoiceMap) {
         DynamicObject invoice = null;
         // When code and number are both blank, nothing is queried or stored, so such rows are
         // never deduplicated and each one is listed.
         if (StringUtils.isNotBlank(invoiceCode) || StringUtils.isNotBlank(invoiceNo)) {
-            invoice = blueInvoiccMap.get(invoiceCode + "●◆■" + invoiceNo);
+            invoice = blueInvoiceMap.get(invoiceCode + "●◆■" + invoiceNo);
             // A null stored earlier for this key still leads to a fresh query. The stored entry
             // mainly serves the containsKey check in secondPageReturn, so an invoice that is not
             // found is listed once.
@@ -782,7 +782,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                         "invoicetype", "remainredamount", "invoicestatus", "invoiceamount"),
                         InvoiceQFilterUtil.getInvoiceByCodeAndNo(invoiceCode, invoiceNo).toArray());
             }
-            blueInvoiccMap.put(invoiceCode + "●◆■" + invoiceNo, invoice);
+            blueInvoiceMap.put(invoiceCode + "●◆■" + invoiceNo, invoice);
         }
         return invoice;
     }
