@@ -618,23 +618,23 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                 if (redConfirmItemListMap.containsKey(oriInvoiceCode + "●◆■" + oriInvoiceNo)) {
                     continue;
                 }
-                Map<String, Object> redconfirmMap = new HashMap<>(4);
-                matchBillMap.forEach(redconfirmMap::put);
-                redconfirmMap.put("originalinvoicecode", oriInvoiceItem.getString("oriinvoicecode"));
-                redconfirmMap.put("originalinvoiceno", oriInvoiceItem.getString("oriinvoiceno"));
+                Map<String, Object> redConfirmItemMap = new HashMap<>(4);
+                matchBillMap.forEach(redConfirmItemMap::put);
+                redConfirmItemMap.put("originalinvoicecode", oriInvoiceItem.getString("oriinvoicecode"));
+                redConfirmItemMap.put("originalinvoiceno", oriInvoiceItem.getString("oriinvoiceno"));
                 // The type code is replaced by its description for display.
-                redconfirmMap.put("invoicetype", InvoiceType.getDescription((String) redconfirmMap.get("invoicetype")));
+                redConfirmItemMap.put("invoicetype", InvoiceType.getDescription((String) redConfirmItemMap.get("invoicetype")));
                 String number = oriInvoiceItem.getString("infocode");
-                redconfirmMap.put("number",number);
+                redConfirmItemMap.put("number",number);
                 DynamicObject redConfirm = getRedConfirm(redConfirmMap, number);
                 if (redConfirm != null) {
-                    redconfirmMap.put("redreason", RedReasonEnum.getDescriptionByEleTypeCode(redConfirm.getString("redreason")));
-                    redconfirmMap.put("invoiceamount", redConfirm.getString("invoiceamount"));
-                    redconfirmMap.put("confirmstatus", redConfirm.getString("confirmstatus"));
-                    redconfirmMap.put("enteridentity", redConfirm.getString("enteridentity"));
-                    redconfirmMap.put("failreason", redConfirm.getString("failreason"));
+                    redConfirmItemMap.put("redreason", RedReasonEnum.getDescriptionByEleTypeCode(redConfirm.getString("redreason")));
+                    redConfirmItemMap.put("invoiceamount", redConfirm.getString("invoiceamount"));
+                    redConfirmItemMap.put("confirmstatus", redConfirm.getString("confirmstatus"));
+                    redConfirmItemMap.put("enteridentity", redConfirm.getString("enteridentity"));
+                    redConfirmItemMap.put("failreason", redConfirm.getString("failreason"));
                 }
-                redConfirmItemListMap.put(oriInvoiceCode + "●◆■" + oriInvoiceNo, redconfirmMap);
+                redConfirmItemListMap.put(oriInvoiceCode + "●◆■" + oriInvoiceNo, redConfirmItemMap);
             }
             DynamicObjectCollection matchConfirmItems = item.getDynamicObjectCollection("confirmsubentryentity");
             for (DynamicObject matchConfirmItem : matchConfirmItems) {
@@ -642,21 +642,21 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                 if (redConfirmItemListMap.containsKey(number)) {
                     continue;
                 }
-                Map<String, Object> redconfirmMap = new HashMap<>(4);
-                matchBillMap.forEach(redconfirmMap::put);
-                redconfirmMap.put("invoicetype", InvoiceType.getDescription((String) redconfirmMap.get("invoicetype")));
-                redconfirmMap.put("number",number);
+                Map<String, Object> redConfirmItemMap = new HashMap<>(4);
+                matchBillMap.forEach(redConfirmItemMap::put);
+                redConfirmItemMap.put("invoicetype", InvoiceType.getDescription((String) redConfirmItemMap.get("invoicetype")));
+                redConfirmItemMap.put("number",number);
                 DynamicObject redConfirm = getRedConfirm(redConfirmMap, number);
                 if (redConfirm != null) {
-                    redconfirmMap.put("originalinvoicecode", redConfirm.getString("originalinvoicecode"));
-                    redconfirmMap.put("originalinvoiceno", redConfirm.getString("originalinvoiceno"));
-                    redconfirmMap.put("redreason", RedReasonEnum.getDescriptionByEleTypeCode(redConfirm.getString("redreason")));
-                    redconfirmMap.put("invoiceamount", redConfirm.getString("invoiceamount"));
-                    redconfirmMap.put("confirmstatus", redConfirm.getString("confirmstatus"));
-                    redconfirmMap.put("enteridentity", redConfirm.getString("enteridentity"));
-                    redconfirmMap.put("failreason", redConfirm.getString("failreason"));
+                    redConfirmItemMap.put("originalinvoicecode", redConfirm.getString("originalinvoicecode"));
+                    redConfirmItemMap.put("originalinvoiceno", redConfirm.getString("originalinvoiceno"));
+                    redConfirmItemMap.put("redreason", RedReasonEnum.getDescriptionByEleTypeCode(redConfirm.getString("redreason")));
+                    redConfirmItemMap.put("invoiceamount", redConfirm.getString("invoiceamount"));
+                    redConfirmItemMap.put("confirmstatus", redConfirm.getString("confirmstatus"));
+                    redConfirmItemMap.put("enteridentity", redConfirm.getString("enteridentity"));
+                    redConfirmItemMap.put("failreason", redConfirm.getString("failreason"));
                 }
-                redConfirmItemListMap.put(number, redconfirmMap);
+                redConfirmItemListMap.put(number, redConfirmItemMap);
             }
         }
         return new ArrayList<>(redConfirmItemListMap.values());
@@ -895,13 +895,13 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
         }
         // Opens read-only in a new main tab, and the source parameter marks it as opened from the
         // workbench.
-        BillShowParameter listParam = new BillShowParameter();
-        listParam.setPkId(pk);
-        listParam.setStatus(OperationStatus.VIEW);
-        listParam.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        listParam.setFormId("sim_original_bill");
-        listParam.setCustomParam("source","workbench");
-        that.getView().showForm(listParam);
+        BillShowParameter billShowParameter = new BillShowParameter();
+        billShowParameter.setPkId(pk);
+        billShowParameter.setStatus(OperationStatus.VIEW);
+        billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        billShowParameter.setFormId("sim_original_bill");
+        billShowParameter.setCustomParam("source","workbench");
+        that.getView().showForm(billShowParameter);
     }
 
 }
