@@ -201,11 +201,9 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
             if (CollectionUtils.isNotEmpty(positiveBillList)) {
                 Map<String, Object> positiveBill = new HashMap<>(4);
                 returnMap.put("positive", positiveBill);
-                List<DynamicObject> positiveBills = mergeResponse.getBills();
-                List<DynamicObject> mergeBills = new ArrayList<>(positiveBills.size());
+                List<DynamicObject> mergeBills = new ArrayList<>(positiveBillList.size());
                 for (DynamicObject bill : positiveBillList) {
-                    DynamicObject mergeBill =createMergeBill(bill,operateBatch);
-                    mergeBills.add(mergeBill);
+                    mergeBills.add(createMergeBill(bill,operateBatch));
                 }
                 // From here on, mergeResponse holds only the sim_merge_bill copies of the positive
                 // bills, so splitCacheAllEBill never sees negative bills.
@@ -225,7 +223,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                 positiveBill.put("positiveBillList",positiveBillMapList);
                 // taxDeviationBillMap is removed from the payload and handed to handleTaxDeviation
                 // instead of going to the control.
-                this.handleTaxDeviation((List)positiveBill.get("positiveBillList")
+                this.handleTaxDeviation(positiveBillMapList
                         ,(Map)positiveBill.remove("taxDeviationBillMap"));
 
                 this.putPageCache(that,"mergebillcountlabel",String.valueOf(positiveBillList.size()));
@@ -382,7 +380,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                 new QFilter("number", "=", redConfirmBillNo).toArray());
         if (redConfirm == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("单据编号:[%1$s]，对应的红字确认单不存在，红字确认单编号[%2$s]",
-                    "AllEBillTabCustomEvent_4", "imc-sim-service", new Object[0]), matchBill.getString("billno"), redConfirmBillNo));
+                    "AllEBillTabCustomEvent_4", "imc-sim-service"), matchBill.getString("billno"), redConfirmBillNo));
         }
         // Unlike specifyOriInvoice, signs are kept and only rounding to two places is applied.
         // -100.004 and -100.00 both become -100.00 and match.
@@ -390,21 +388,21 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
         BigDecimal redConfirmAmount = redConfirm.getBigDecimal("invoiceamount").setScale(2, RoundingMode.HALF_UP);
         if (applyAmount.compareTo(redConfirmAmount) != 0) {
             throw new KDBizException(String.format(ResManager.loadKDString("开票申请单和红字确认单金额不一致，单据编号:[%1$s]，单据金额:[%2$s]，红字确认单编号[%3$s]，红字确认单金额:[%4$s]",
-                    "AllEBillTabCustomEvent_5", "imc-sim-service", new Object[0]),
+                    "AllEBillTabCustomEvent_5", "imc-sim-service"),
                     matchBill.getString("billno"), applyAmount, redConfirmBillNo, redConfirmAmount));
         }
         BigDecimal applyTax = matchBill.getBigDecimal("applytax").setScale(2, RoundingMode.HALF_UP);
         BigDecimal redConfirmTax = redConfirm.getBigDecimal("totaltax").setScale(2, RoundingMode.HALF_UP);
         if (applyTax.compareTo(redConfirmTax) != 0) {
             throw new KDBizException(String.format(ResManager.loadKDString("开票申请单和红字确认单税额不一致，单据编号:[%1$s]，单据税额:[%2$s]，红字确认单编号[%3$s]，红字确认单税额:[%4$s]",
-                    "AllEBillTabCustomEvent_6", "imc-sim-service", new Object[0]),
+                    "AllEBillTabCustomEvent_6", "imc-sim-service"),
                     matchBill.getString("billno"), applyTax, redConfirmBillNo, redConfirmTax));
         }
         BigDecimal applyTotalAmount = matchBill.getBigDecimal("applytotalamount").setScale(2, RoundingMode.HALF_UP);
         BigDecimal redConfirmTotalAmount = redConfirm.getBigDecimal("totalamount").setScale(2, RoundingMode.HALF_UP);
         if (applyTotalAmount.compareTo(redConfirmTotalAmount) != 0) {
             throw new KDBizException(String.format(ResManager.loadKDString("开票申请单和红字确认单价税合计不一致，单据编号:[%1$s]，单据价税合计:[%2$s]，红字确认单编号[%3$s]，红字确认单价税合计:[%4$s]",
-                    "AllEBillTabCustomEvent_7", "imc-sim-service", new Object[0]),
+                    "AllEBillTabCustomEvent_7", "imc-sim-service"),
                     matchBill.getString("billno"), applyTotalAmount, redConfirmBillNo, redConfirmTotalAmount));
         }
         matchBill.set("matchtarget", "2");
@@ -498,7 +496,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                 InvoiceQFilterUtil.getInvoiceByCodeAndNo(mergeBill.getString("blueinvoicecode"), mergeBill.getString("blueinvoiceno")).toArray());
         if (invoice == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("单据编号:[%1$s]，对应的原蓝票不存在，原蓝票代码[%2$s]，原蓝票号码[%3$s]",
-                    "AllEBillTabCustomEvent_8", "imc-sim-service", new Object[0]),
+                    "AllEBillTabCustomEvent_8", "imc-sim-service"),
                     matchBill.getString("billno"), mergeBill.getString("blueinvoicecode"), mergeBill.getString("blueinvoiceno")));
         }
         BigDecimal applyAmount = matchBill.getBigDecimal("applyamount").setScale(2, RoundingMode.HALF_UP);
@@ -514,12 +512,12 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
         // rejects it.
         if (applyAmount.abs().compareTo(remainRedAmount) > 0) {
             throw new KDBizException(String.format(ResManager.loadKDString("暂不支持开票申请单金额大于蓝票金额，请重新选择蓝票，单据编号:[%1$s]，单据金额:[%2$s]，原蓝票代码:[%3$s]，原蓝票号码:[%4$s]，原蓝票金额:[%5$s]",
-                    "AllEBillTabCustomEvent_9", "imc-sim-service", new Object[0]),
+                    "AllEBillTabCustomEvent_9", "imc-sim-service"),
                     matchBill.getString("billno"), applyAmount, mergeBill.getString("blueinvoicecode"), mergeBill.getString("blueinvoiceno"), remainRedAmount));
         }
         if (applyTax.abs().compareTo(canRedTax) > 0) {
             throw new KDBizException(String.format(ResManager.loadKDString("暂不支持开票申请单税额大于蓝票税额，请重新选择蓝票，单据编号:[%1$s]，单据税额:[%2$s]，原蓝票代码:[%3$s]，原蓝票号码:[%4$s]，原蓝票税额:[%5$s]",
-                    "AllEBillTabCustomEvent_10", "imc-sim-service", new Object[0]),
+                    "AllEBillTabCustomEvent_10", "imc-sim-service"),
                     matchBill.getString("billno"), applyTax, mergeBill.getString("blueinvoicecode"), mergeBill.getString("blueinvoiceno"), canRedTax));
         }
 
@@ -527,7 +525,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
         // amount and tax exactly.
         if (applyAmount.abs().compareTo(invoiceAmount) != 0 || applyTax.abs().compareTo(totalTax) != 0) {
             throw new KDBizException(String.format(ResManager.loadKDString("暂不支持部分红冲，请重新选择蓝票，单据编号:[%1$s]，单据金额:[%2$s]，单据税额[%3$s]，原蓝票代码:[%4$s]，原蓝票号码:[%5$s]，原蓝票金额:[%6$s]，原蓝票税额[%7$s]",
-                    "AllEBillTabCustomEvent_13", "imc-sim-service", new Object[0]),
+                    "AllEBillTabCustomEvent_13", "imc-sim-service"),
                     matchBill.getString("billno"), applyAmount, applyTax, mergeBill.getString("blueinvoicecode"), mergeBill.getString("blueinvoiceno"),
                     invoiceAmount, totalTax));
         }
@@ -539,7 +537,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                 throw new KDBizException(String.format(ResManager.loadKDString(
                         "指定蓝票金额与开票申请单金额不匹配，红冲原因为开票有误时，仅支持蓝票全额红冲，请重新选择蓝票，单据编号:[%1$s]，" +
                                 "单据金额:[%2$s]，原蓝票代码:[%3$s]，原蓝票号码:[%4$s]，原蓝票金额:[%5$s]",
-                        "AllEBillTabCustomEvent_11", "imc-sim-service", new Object[0]),
+                        "AllEBillTabCustomEvent_11", "imc-sim-service"),
                         matchBill.getString("billno"), applyAmount, mergeBill.getString("blueinvoicecode"), mergeBill.getString("blueinvoiceno"),applyAmount.compareTo(invoiceAmount) != 0 ?invoiceAmount:remainRedAmount));
             }
 
@@ -547,7 +545,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                 throw new KDBizException(String.format(ResManager.loadKDString(
                         "指定蓝票税额与开票申请单税额不匹配，红冲原因为开票有误时，仅支持蓝票全额红冲，请重新选择蓝票，单据编号:[%1$s]，" +
                                 "单据税额:[%2$s]，原蓝票代码:[%3$s]，原蓝票号码:[%4$s]，原蓝票税额:[%5$s]",
-                        "AllEBillTabCustomEvent_12", "imc-sim-service", new Object[0]),
+                        "AllEBillTabCustomEvent_12", "imc-sim-service"),
                         matchBill.getString("billno"), applyTax, mergeBill.getString("blueinvoicecode"), mergeBill.getString("blueinvoiceno"),applyTax.compareTo(totalTax) != 0 ?totalTax:canRedTax));
             }
         }
@@ -814,7 +812,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
             // The last remaining bill cannot be removed.
             if (cacheBillIdList.size() == 1) {
                 that.getView().showTipNotification(ResManager.loadKDString("请至少保留一个开票申请单！",
-                        "AllEBillTabCustomEvent_2", "imc-sim-service", new Object[0]));
+                        "AllEBillTabCustomEvent_2", "imc-sim-service"));
                 updateCustomControlError(that,null,"bill/removeBill");
                 return;
             }
@@ -885,12 +883,12 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
     private void openOriginalBill(AbstractFormPlugin that, String pk) {
         if (StringUtils.isBlank(pk)) {
             that.getView().showTipNotification(ResManager.loadKDString("查无此单据。",
-                    "AllEBillTabCustomEvent_3", "imc-sim-service", new Object[0]));
+                    "AllEBillTabCustomEvent_3", "imc-sim-service"));
             return;
         }
         if (!QueryServiceHelper.exists("sim_original_bill",Long.valueOf(pk))) {
             that.getView().showTipNotification(ResManager.loadKDString("查无此单据。",
-                    "AllEBillTabCustomEvent_3", "imc-sim-service", new Object[0]));
+                    "AllEBillTabCustomEvent_3", "imc-sim-service"));
             return;
         }
         // Opens read-only in a new main tab, and the source parameter marks it as opened from the
