@@ -120,15 +120,15 @@ public class AllEBillWorkbenchJobsTest extends WorkbenchTestSupport {
     @Test
     public void mergeBillMatchesNegativeBillToRedConfirm() {
         DynamicObject bill = newBill("乙公司");
-        bill.set("infocode", "HZ-JOB8");
+        bill.set("infocode", "HZ-008");
         save(addItem(bill, "椅子", "-100", "-13"));
-        DynamicObject redConfirm = saveObject("sim_red_confirm_bill", "number", "HZ-JOB8", "occupystatus", "0",
+        DynamicObject redConfirm = saveObject("sim_red_confirm_bill", "number", "HZ-008", "occupystatus", "0",
                 "invoiceamount", new BigDecimal("-100"), "totaltax", new BigDecimal("-13"), "totalamount", new BigDecimal("-113"));
         FormView view = open(bill);
         view.customEvent("customcontrolap", "bill/mergebill", "{\"mergeBill\":true,\"mergeBillDetail\":false}");
         List<Map<String, Object>> rows = sentData(view, "negative", "negativeBillList");
         assertEquals("100.00%", rows.get(0).get("matchpercent"));
-        assertEquals("HZ-JOB8", ((List<Map<String, Object>>) rows.get(0).get("invoiceOrRedConfirm")).get(0).get("number"));
+        assertEquals("HZ-008", ((List<Map<String, Object>>) rows.get(0).get("invoiceOrRedConfirm")).get(0).get("number"));
         assertEquals("negative", view.getPageCache().get("currentTab"));
         assertEquals("-100.00", label(view, "matchbillamountlabel"));
         assertEquals("1", QueryServiceHelper.queryOne("sim_match_bill", "matchstatus",
@@ -143,19 +143,19 @@ public class AllEBillWorkbenchJobsTest extends WorkbenchTestSupport {
 
     @Test
     public void handleMatchBillListsEachInvoiceAndConfirmOnce() {
-        saveObject("sim_red_confirm_bill", "number", "HZ-JOB9", "redreason", "02", "originalinvoiceno", "B-9");
+        saveObject("sim_red_confirm_bill", "number", "HZ-009", "redreason", "02", "originalinvoiceno", "B-9");
         DynamicObject matchBill = BusinessDataServiceHelper.newDynamicObject("sim_match_bill");
         matchBill.set("invoicetype", "081");
         for (int i = 0; i < 2; i++) {
             DynamicObject item = matchBill.getDynamicObjectCollection("sim_original_bill_item").addNew();
             item.getDynamicObjectCollection("subentryentity").addNew().set("oriinvoiceno", "B-1");
-            item.getDynamicObjectCollection("confirmsubentryentity").addNew().set("confirminfocode", "HZ-JOB9");
+            item.getDynamicObjectCollection("confirmsubentryentity").addNew().set("confirminfocode", "HZ-009");
         }
         List<Map<String, Object>> rows = new AllEBillTabCustomEvent().handleMatchBill(matchBill, false);
         assertEquals(2, rows.size());
         Map<String, Object> invoiceRow = rows.stream().filter(row -> "B-1".equals(row.get("originalinvoiceno"))).findFirst().get();
         assertEquals("电子发票（增值税专用发票）", invoiceRow.get("invoicetype"));
-        Map<String, Object> confirmRow = rows.stream().filter(row -> "HZ-JOB9".equals(row.get("number"))).findFirst().get();
+        Map<String, Object> confirmRow = rows.stream().filter(row -> "HZ-009".equals(row.get("number"))).findFirst().get();
         assertEquals("B-9", confirmRow.get("originalinvoiceno"));
         assertEquals("销货退回", confirmRow.get("redreason"));
     }
